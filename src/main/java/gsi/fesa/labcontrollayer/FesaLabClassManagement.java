@@ -399,10 +399,8 @@ public class FesaLabClassManagement extends FesaClassManagement {
 		List<String> bitmapsElements = cl.getBitMaps();
 		File bitmaps = new File(base.getAbsolutePath() + File.separator + "bitmaps");
 		bitmaps.mkdir();
-		// Bitmaps are generated with the ENUMS template group, only bitmapName being set, so
-		// enumName still holds the last enum value.
 		FESAXsltTransformation[] bitmapsTemplates = FesaJapcCodeGenerationConfigurator.getInstance_2()
-				.getTransformationTemplates(cl.getFesaVersion(), "ENUMS");
+				.getTransformationTemplates(cl.getFesaVersion(), "BITMAPS");
 
 		for (String e : bitmapsElements) {
 			params.put("bitmapName", e);
