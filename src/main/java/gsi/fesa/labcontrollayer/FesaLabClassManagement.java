@@ -81,7 +81,7 @@ public class FesaLabClassManagement extends FesaClassManagement {
 		} else
 			LOGGER.info("Generation of class source code is turned off.");
 
-		File classDirectory = sourceDirectory.getParentFile();
+		File classDirectory = sourceDirectory;
 		String repositoryURL = FesaConfigurator.getInstance().getLabConfigurator().getSVNrepoClass() + File.separator
 				+ fesaClassName;
 
@@ -90,11 +90,11 @@ public class FesaLabClassManagement extends FesaClassManagement {
 		String login = fesaRepositoryConfigurator.getLogin();
 		String password = fesaRepositoryConfigurator.getPassword();
 
-		// An operational class is rejected here when the repository check on its class URL returns
-		// true; the error reports the local class directory.
+		// An operational class is rejected here when its class URL is not under version control;
+		// the error reports the local class directory.
 		if (!FesaLabConstants.FESA_DONTCHECKREPOSITORY) {
 			if (state.equals(FesaLabConstants.FESA_STATE_OPERATIONAL)
-					&& fesaRepositoryManagement.checkProjectUnderVersionControl(repositoryURL, login, password)) {
+					&& !fesaRepositoryManagement.checkProjectUnderVersionControl(repositoryURL, login, password)) {
 				throw (new FesaException(FesaException.MANDATORY_RESOURCE_NOT_IN_REPOSITORY,
 						new String[] { classDirectory.getAbsolutePath() }));
 			}
@@ -177,9 +177,8 @@ public class FesaLabClassManagement extends FesaClassManagement {
 			state = FesaLabConstants.FESA_STATE_DEVELOPMENT;
 		}
 
-		// The key is the configured state name in upper case, and its value is this class's state,
-		// so the delivery path template can contain that placeholder.
-		replacements.put(config.getFesaState().toUpperCase(), state);
+		// The delivery path template holds this class's state as ${STATE}.
+		replacements.put("STATE", state);
 
 		for (File r : fecs) {
 
