@@ -1,4 +1,4 @@
-// Stand-in for the host framework's FESA class model, read from a class design file
+// Stand-in for the host framework's class model, read from a class design file
 // (<equipment-model>); its design document is the input of the code-generation templates.
 package cern.fesa.model;
 

@@ -1,4 +1,4 @@
-// Stand-in for the host framework's FESA exception: a message code, or a plain message, with
+// Stand-in for the host framework's exception: a message code, or a plain message, with
 // optional parameters.
 package cern.fesa.model;
 
