@@ -51,8 +51,9 @@ public class FesaLabUtils {
 	 * Delivers each file into dir with the delivery command FesaLabConstants.FESA_DELIVER_CMD.
 	 */
 	public static void copyFiles(File[] files, File dir) throws FesaException {
+		List<String> deliverCommand = Arrays.asList(FesaLabConstants.FESA_DELIVER_CMD.trim().split("\\s+"));
 		for (File file : files) {
-			List<String> command = new ArrayList<String>(Arrays.asList(FesaLabConstants.FESA_DELIVER_CMD.trim().split("\\s+")));
+			List<String> command = new ArrayList<String>(deliverCommand);
 			command.add(file.getAbsolutePath());
 			command.add(dir.getAbsolutePath());
 			try {
