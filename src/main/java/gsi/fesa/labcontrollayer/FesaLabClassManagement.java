@@ -127,9 +127,8 @@ public class FesaLabClassManagement extends FesaClassManagement {
 							"There are files that are not under the control version. Do you want to continue?",
 							"Repository", JOptionPane.OK_CANCEL_OPTION);
 
-					// Closing the dialog returns CLOSED_OPTION, not CANCEL_OPTION, so delivery
-					// continues in that case.
-					if (result == JOptionPane.CANCEL_OPTION) {
+					// Only OK continues; closing the dialog cancels as well.
+					if (result != JOptionPane.OK_OPTION) {
 						return;
 					}
 				}
@@ -199,7 +198,7 @@ public class FesaLabClassManagement extends FesaClassManagement {
 			try {
 				FesaUtils.copy(new File(instance), new File(path));
 			} catch (IOException e) {
-				e.printStackTrace();
+				throw new FesaException("Could not copy " + instance + " to " + path + ": " + e.getMessage());
 			}
 
 		}
@@ -308,27 +307,30 @@ public class FesaLabClassManagement extends FesaClassManagement {
 		File src = new File(tmp.getAbsolutePath() + File.separator + "src");
 		src.mkdir();
 		try {
-			// Generation errors are only logged, so compilation still runs and may build from
-			// partial sources.
+			// A generation error stops here, so nothing is compiled from partial sources.
 			generateJapcCode(src, cl);
 		} catch (FileNotFoundException e) {
 			LOGGER.error(e.getMessage(),e);
+			throw new FesaException(e.getMessage());
 		} catch (TransformerException e) {
 			LOGGER.error(e.getMessage(),e);
+			throw new FesaException(e.getMessage());
 		} catch (URISyntaxException e) {
 			LOGGER.error(e.getMessage(),e);
+			throw new FesaException(e.getMessage());
 		} catch (IOException e) {
 			LOGGER.error(e.getMessage(),e);
+			throw new FesaException(e.getMessage());
 		}
 
 		FesaLabUtils.compileJapcProject(tmp);
 
 		File tmpJar = new File(tmp.getAbsolutePath() + File.separator + "build" + File.separator + "dist"
 				+ File.separator + "tmp.jar");
-		// The renameTo result is not checked; if the build produced no jar, nothing ends up at the
-		// destination.
-		tmpJar.renameTo(new File(destinationDirectory.getAbsolutePath() + File.separator + cl.getName() + cl.getVersion()
-				+ ".jar"));
+		if (!tmpJar.renameTo(new File(destinationDirectory.getAbsolutePath() + File.separator + cl.getName() + cl.getVersion()
+				+ ".jar"))) {
+			throw new FesaException("Could not move " + tmpJar + " to " + destinationDirectory);
+		}
 
 	}
 

@@ -56,13 +56,10 @@ public class FesaLabConfiguratorImpl extends FesaLabConfigurator {
 		Properties prop = new Properties();
 		// getResourceAsStream returns null when the file is not on the classpath; the
 		// NullPointerException from load() is caught as a RuntimeException below and reported as a
-		// configuration error.
-		InputStream stream = Thread.currentThread().getContextClassLoader()
-				.getResourceAsStream(FesaLabConstants.FESA_LAB_CONFIGURATION_FILE);
-		 try{
+		// configuration error. The stream is closed however load() ends.
+		 try(InputStream stream = Thread.currentThread().getContextClassLoader()
+				.getResourceAsStream(FesaLabConstants.FESA_LAB_CONFIGURATION_FILE)){
 			prop.load(stream);
-			// Reached only when load() succeeds; if load() throws, the stream is left open.
-			stream.close();
 		}catch(IOException ioEx){
 			LOGGER.error(ioEx.getMessage(), ioEx);
 			throw new FesaException(FesaException.FESA_CONFIGURATION_ERROR);

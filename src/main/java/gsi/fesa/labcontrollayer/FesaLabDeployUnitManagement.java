@@ -165,19 +165,20 @@ public class FesaLabDeployUnitManagement extends FesaDeployUnitManagement {
 			} catch (IOException e) {
 				LOGGER.error(e.getMessage());
 				FesaLabUtils.showMessage(e.getMessage(),"Error");
+				throw new FesaException(FesaException.FESA_DEPLOYUNIT_DELIVERY_ERROR);
 			} catch (InterruptedException e) {
 				LOGGER.error(e.getMessage());
 				FesaLabUtils.showMessage(e.getMessage(),"Error");
+				throw new FesaException(FesaException.FESA_DEPLOYUNIT_DELIVERY_ERROR);
 			}
 		}
 
 		String installGroupPreferences = System.getProperty(FesaLabConstants.FESA_INSTALL_GROUP_PREF); 
 		
 		// The system property is re-read on every delivery and wins over the constant default
-		// whenever the two differ. If the property is unset, installGroup becomes null from here
-		// on.
+		// whenever the two differ. If the property is unset, the constant default is used.
 		if (installGroup==null || (!installGroup.equals(installGroupPreferences))) {
-			installGroup=System.getProperty(FesaLabConstants.FESA_INSTALL_GROUP_PREF);
+			installGroup=System.getProperty(FesaLabConstants.FESA_INSTALL_GROUP_PREF, FesaLabConstants.FESA_INSTALL_GROUP);
 		}
 
 		// The group change is applied to the parent of binDirectory, the deploy-unit folder, so
@@ -365,7 +366,7 @@ public class FesaLabDeployUnitManagement extends FesaDeployUnitManagement {
 			try {
 				FesaUtils.copy(new File(instance),new File(path));
 			} catch (IOException e) {				
-				e.printStackTrace();
+				throw new FesaException("Could not copy " + instance + " to " + path + ": " + e.getMessage());
 			}
 			LOGGER.info("Delivering instance file "+instanceFiles[0].getName()+" to : "+path);			
 		}
@@ -373,7 +374,8 @@ public class FesaLabDeployUnitManagement extends FesaDeployUnitManagement {
 
 	/**
 	 * Writes the start script into the generated directory. Its name comes from the WHAT, DUNAME
-	 * and CPU template parameters. It returns the script path, or "" if the folder cannot be made.
+	 * and CPU template parameters. It returns the script path, or "" if the folder cannot be made
+	 * or the script cannot be written.
 	 */
 	private String createDUStartScript(FesaDeployUnit fesaDeployUnit, String fecName, String sourceDirectory,String cpu, File deployFile, String forWhat, String base, String where) {
 		String scriptName = FesaLabConstants.FESA_DU_STARTSCRIPT;
@@ -414,9 +416,8 @@ public class FesaLabDeployUnitManagement extends FesaDeployUnitManagement {
 			}			
 		}
 		
-		try {
-			FileWriter fstream = new FileWriter(scrDir.getAbsolutePath()+File.separator+scriptName);
-			BufferedWriter out = new BufferedWriter(fstream);
+		try (FileWriter fstream = new FileWriter(scrDir.getAbsolutePath()+File.separator+scriptName);
+			BufferedWriter out = new BufferedWriter(fstream)) {
 
 			// The FEC variant gets a /bin/sh shebang and the cluster variant gets /bin/bash. Any
 			// other forWhat value produces no shebang line.
@@ -500,12 +501,13 @@ public class FesaLabDeployUnitManagement extends FesaDeployUnitManagement {
 			
 		} catch (IOException e) {
 			LOGGER.error("Could not write start script "+sourceDirectory+File.separator+scriptName+": "+e.getMessage());
+			return "";
 		} catch (FesaException e) {
 			LOGGER.error("Could not write start script "+sourceDirectory+File.separator+scriptName+": "+e.getMessage());
+			return "";
 		}
 		
-		// The path is returned even if writing failed. Callers only treat an empty string as
-		// failure.
+		// Callers treat an empty string as failure.
 		return scrDir.getAbsolutePath()+File.separator+scriptName;
 	}
 	
@@ -559,9 +561,8 @@ public class FesaLabDeployUnitManagement extends FesaDeployUnitManagement {
 			}			
 		}
 		
-		try {
-			FileWriter fstream = new FileWriter(locationDir.getAbsolutePath()+File.separator+scriptName);
-			BufferedWriter out = new BufferedWriter(fstream);
+		try (FileWriter fstream = new FileWriter(locationDir.getAbsolutePath()+File.separator+scriptName);
+			BufferedWriter out = new BufferedWriter(fstream)) {
 
 			out.write("#!/bin/bash\n");
 			out.write("set -u\n\n");
@@ -606,6 +607,7 @@ public class FesaLabDeployUnitManagement extends FesaDeployUnitManagement {
 			
 		} catch (IOException e) {
 			LOGGER.error("Could not create local start script "+location+File.separator+scriptName+": "+e.getMessage());
+			return "";
 		}
 		
 		return locationDir.getAbsolutePath()+File.separator+scriptName;
@@ -656,9 +658,8 @@ public class FesaLabDeployUnitManagement extends FesaDeployUnitManagement {
 			}			
 		}
 		
-		try {
-			FileWriter fstream = new FileWriter(locationDir.getAbsolutePath()+File.separator+scriptName);
-			BufferedWriter out = new BufferedWriter(fstream);
+		try (FileWriter fstream = new FileWriter(locationDir.getAbsolutePath()+File.separator+scriptName);
+			BufferedWriter out = new BufferedWriter(fstream)) {
 
 			out.write("#!/bin/bash\n");
 			out.write("set -u\n\n");
@@ -703,6 +704,7 @@ public class FesaLabDeployUnitManagement extends FesaDeployUnitManagement {
 			
 		} catch (IOException e) {
 			LOGGER.error("Could not create remote debug start script "+location+File.separator+scriptName+": "+e.getMessage());
+			return "";
 		}
 		
 		return locationDir.getAbsolutePath()+File.separator+scriptName;
@@ -799,10 +801,10 @@ public class FesaLabDeployUnitManagement extends FesaDeployUnitManagement {
 							}
 						}
 						// For the deploy unit itself, unversioned files only trigger a
-						// confirmation. Cancel aborts silently, and any other answer continues.
+						// confirmation. Only OK continues; cancel or closing aborts silently.
 						if (getFesaRepositoryManagement().checkResourceUnderVersionControl(sourceDirectory.getParentFile(), true).size()>0) {
 							int result = JOptionPane.showConfirmDialog(null, "There are files that are not under the control version. Do you want to continue", "Repository", JOptionPane.OK_CANCEL_OPTION);
-							if (result==JOptionPane.CANCEL_OPTION) {
+							if (result!=JOptionPane.OK_OPTION) {
 								return;
 							}							
 						}

@@ -47,6 +47,19 @@ public class ClassDeliveryTest extends Fixtures {
 	}
 
 	@Test
+	public void missingInstanceFileFailsDelivery() throws Exception {
+		File project = classProject(workspace, "operational");
+		new File(project, "src/test/FEC2/PowerSupplyDeviceData.instance").delete();
+		version(project, repository, "classes");
+		try {
+			deliver();
+			fail();
+		} catch (FesaException e) {
+			assertTrue(e.getMessage(), e.getMessage().contains("FEC2/PowerSupplyDeviceData.instance"));
+		}
+	}
+
+	@Test
 	public void refusesOperationalClassNotInRepository() throws Exception {
 		classProject(workspace, "operational");
 		try {
