@@ -173,12 +173,12 @@ public class FesaLabDeployUnitManagement extends FesaDeployUnitManagement {
 			}
 		}
 
-		String installGroupPreferences = System.getProperty(FesaLabConstants.FESA_INSTALL_GROUP_PREF); 
+		String installGroupPreferences = System.getProperty(FesaLabConstants.FESA_INSTALL_GROUP_PREF, FesaLabConstants.FESA_INSTALL_GROUP); 
 		
 		// The system property is re-read on every delivery and wins over the constant default
 		// whenever the two differ. If the property is unset, the constant default is used.
 		if (installGroup==null || (!installGroup.equals(installGroupPreferences))) {
-			installGroup=System.getProperty(FesaLabConstants.FESA_INSTALL_GROUP_PREF, FesaLabConstants.FESA_INSTALL_GROUP);
+			installGroup=installGroupPreferences;
 		}
 
 		// The group change is applied to the parent of binDirectory, the deploy-unit folder, so
