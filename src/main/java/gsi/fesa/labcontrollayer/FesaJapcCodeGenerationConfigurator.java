@@ -15,12 +15,11 @@ public class FesaJapcCodeGenerationConfigurator extends FesaTemplateConfigurator
   /**
    * This method returns a reference to the singleton class.
    */
-  public static FesaJapcCodeGenerationConfigurator getInstance_2() {
+  public static FesaJapcCodeGenerationConfigurator getJapcInstance() {
     // Lazy creation is not synchronized, so two threads calling at once can each build an
     // instance.
-    if ((FesaJapcCodeGenerationConfigurator.instance == null)) {
-      FesaJapcCodeGenerationConfigurator _fesaJapcCodeGenerationConfigurator = new FesaJapcCodeGenerationConfigurator();
-      FesaJapcCodeGenerationConfigurator.instance = _fesaJapcCodeGenerationConfigurator;
+    if (FesaJapcCodeGenerationConfigurator.instance == null) {
+      FesaJapcCodeGenerationConfigurator.instance = new FesaJapcCodeGenerationConfigurator();
     }
     return FesaJapcCodeGenerationConfigurator.instance;
   }
@@ -30,7 +29,6 @@ public class FesaJapcCodeGenerationConfigurator extends FesaTemplateConfigurator
    * through the parent API.
    */
   public static FesaTemplateConfigurator getInstance() {
-    FesaJapcCodeGenerationConfigurator _japcInstance = FesaJapcCodeGenerationConfigurator.getInstance_2();
-    return _japcInstance;
+    return FesaJapcCodeGenerationConfigurator.getJapcInstance();
   }
 }

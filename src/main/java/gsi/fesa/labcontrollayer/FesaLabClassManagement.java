@@ -350,7 +350,7 @@ public class FesaLabClassManagement extends FesaClassManagement {
 
 		File adapters = new File(base.getAbsolutePath() + File.separator + "adapters");
 		adapters.mkdir();
-		FESAXsltTransformation[] adaptersTemplates = FesaJapcCodeGenerationConfigurator.getInstance_2()
+		FESAXsltTransformation[] adaptersTemplates = FesaJapcCodeGenerationConfigurator.getJapcInstance()
 				.getTransformationTemplates(cl.getFesaVersion(), "PROPERTY_ADAPTERS");
 
 		List<String> properties = cl.getProperties();
@@ -369,7 +369,7 @@ public class FesaLabClassManagement extends FesaClassManagement {
 
 		File beans = new File(base.getAbsolutePath() + File.separator + "bean");
 		beans.mkdir();
-		FESAXsltTransformation[] beansTemplates = FesaJapcCodeGenerationConfigurator.getInstance_2()
+		FESAXsltTransformation[] beansTemplates = FesaJapcCodeGenerationConfigurator.getJapcInstance()
 				.getTransformationTemplates(cl.getFesaVersion(), "PROPERTY_BEANS");
 
 		for (String p : properties) {
@@ -385,7 +385,7 @@ public class FesaLabClassManagement extends FesaClassManagement {
 		List<String> enumsElements = cl.getEnums();
 		File enums = new File(base.getAbsolutePath() + File.separator + "enums");
 		enums.mkdir();
-		FESAXsltTransformation[] enumsTemplates = FesaJapcCodeGenerationConfigurator.getInstance_2()
+		FESAXsltTransformation[] enumsTemplates = FesaJapcCodeGenerationConfigurator.getJapcInstance()
 				.getTransformationTemplates(cl.getFesaVersion(), "ENUMS");
 
 		for (String e : enumsElements) {
@@ -400,7 +400,7 @@ public class FesaLabClassManagement extends FesaClassManagement {
 		List<String> bitmapsElements = cl.getBitMaps();
 		File bitmaps = new File(base.getAbsolutePath() + File.separator + "bitmaps");
 		bitmaps.mkdir();
-		FESAXsltTransformation[] bitmapsTemplates = FesaJapcCodeGenerationConfigurator.getInstance_2()
+		FESAXsltTransformation[] bitmapsTemplates = FesaJapcCodeGenerationConfigurator.getJapcInstance()
 				.getTransformationTemplates(cl.getFesaVersion(), "BITMAPS");
 
 		for (String e : bitmapsElements) {
@@ -418,7 +418,7 @@ public class FesaLabClassManagement extends FesaClassManagement {
 		File dmimpl = new File(dm.getAbsolutePath() + File.separator + "impl");
 		dmimpl.mkdir();
 
-		FESAXsltTransformation[] dmTemplates = FesaJapcCodeGenerationConfigurator.getInstance_2()
+		FESAXsltTransformation[] dmTemplates = FesaJapcCodeGenerationConfigurator.getJapcInstance()
 				.getTransformationTemplates(cl.getFesaVersion(), "DM");
 
 		// DM templates run once per class, with whatever property, enum and bitmap values the
@@ -427,14 +427,14 @@ public class FesaLabClassManagement extends FesaClassManagement {
 			t.applyTemplate(cl, dmimpl.getAbsolutePath(), replacements, params);
 		}
 
-		FESAXsltTransformation[] srcTemplates = FesaJapcCodeGenerationConfigurator.getInstance_2()
+		FESAXsltTransformation[] srcTemplates = FesaJapcCodeGenerationConfigurator.getJapcInstance()
 				.getTransformationTemplates(cl.getFesaVersion(), "ROOT");
 
 		for (FESAXsltTransformation ft : srcTemplates) {
 			ft.applyTemplate(cl, base.getAbsolutePath(), replacements, params);
 		}
 
-		FESAXsltTransformation[] templates = FesaJapcCodeGenerationConfigurator.getInstance_2()
+		FESAXsltTransformation[] templates = FesaJapcCodeGenerationConfigurator.getJapcInstance()
 				.getTransformationTemplates(cl.getFesaVersion(), "PROJECT_GENERATION");
 
 		// Project-generation templates write to the parent of the source directory, the tmp root

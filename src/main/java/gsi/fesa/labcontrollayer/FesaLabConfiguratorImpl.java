@@ -206,7 +206,7 @@ public class FesaLabConfiguratorImpl extends FesaLabConfigurator {
 	public void configure(String fesaVersion) throws FesaException {
 		// Delegates to the shared code-generation configurator, using the lab mapping file as the
 		// configuration source.
-		FesaJapcCodeGenerationConfigurator.getInstance_2().configure(fesaVersion, FesaLabConstants.FESA_JAPC_CODE_GENERATION);
+		FesaJapcCodeGenerationConfigurator.getJapcInstance().configure(fesaVersion, FesaLabConstants.FESA_JAPC_CODE_GENERATION);
 	}
 
 	/**

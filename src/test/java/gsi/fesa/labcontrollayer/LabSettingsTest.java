@@ -20,7 +20,7 @@ public class LabSettingsTest {
 		assertEquals("build", lab.getSVNignoreDirectories().get(2));
 		assertEquals("x86_64", lab.getCpu());
 		assertEquals("design/design-gsi.xsd", System.getProperty("fesa.metamodel.schema"));
-		assertEquals(1, FesaJapcCodeGenerationConfigurator.getInstance_2().getTransformationTemplates("3.1.0", "BITMAPS").length);
+		assertEquals(1, FesaJapcCodeGenerationConfigurator.getJapcInstance().getTransformationTemplates("3.1.0", "BITMAPS").length);
 	}
 
 	@Test
