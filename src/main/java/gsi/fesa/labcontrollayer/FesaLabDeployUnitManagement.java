@@ -217,10 +217,10 @@ public class FesaLabDeployUnitManagement extends FesaDeployUnitManagement {
 			}
 			
 			// The FEC variant passes an empty cpu, so its script name and paths carry no CPU part.
-			String startScript1 = createDUStartScript(fesaDeployUnit,f.getName(),sourceDirectory.getParent()+File.separator+FesaConstants.FESA_GENERATED_DIRECTORY,"",deployFile, "fec", FesaLabConstants.FESA_FEC_BASE_PATH, "global/etc/fesa/" );
-			LOGGER.debug("Start script created: "+startScript1);
-			if (!startScript1.isEmpty()) {
-				copyStartScript(startScript1, f.getName());
+			String fecStartScript = createDUStartScript(fesaDeployUnit,f.getName(),sourceDirectory.getParent()+File.separator+FesaConstants.FESA_GENERATED_DIRECTORY,"",deployFile, "fec", FesaLabConstants.FESA_FEC_BASE_PATH, "global/etc/fesa/" );
+			LOGGER.debug("Start script created: "+fecStartScript);
+			if (!fecStartScript.isEmpty()) {
+				copyStartScript(fecStartScript, f.getName());
 			}
 			try {
 				deliverInstances(fesaDeployUnit,deployFile,f,binDirectory,binFileName);
